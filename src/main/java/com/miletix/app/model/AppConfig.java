@@ -41,18 +41,18 @@ public class AppConfig {
     public static String LS_TERM_NO   = "";
     public static String LS_SIGN_KEY  = "";
 
-    // ===== 微信接口地址 =====
-    public static final String WX_AUTHINFO_URL  = "https://payapp.weixin.qq.com/face/get_wxpayface_authinfo";
+    // ===== 微信接口地址（INI [wechat] authinfo_url 可覆盖）=====
+    public static String WX_AUTHINFO_URL  = "https://payapp.weixin.qq.com/face/get_wxpayface_authinfo";
 
-    // ===== 乐刷接口地址 =====
+    // ===== 乐刷接口地址（INI [leshua] authinfo_url / pay_url / query_url / cancel_url 可覆盖）=====
     // authinfo：获取微信刷脸设备授权信息
-    public static final String LS_AUTHINFO_URL  = "https://paymeans.leshuazf.com/open_api/get_wxpayface_authinfo.cgi";
+    public static String LS_AUTHINFO_URL  = "https://paymeans.leshuazf.com/open_api/get_wxpayface_authinfo.cgi";
     // 刷脸支付
-    public static final String LS_PAY_URL       = "https://api.leshua.com/v2/pay/facepay";
+    public static String LS_PAY_URL       = "https://api.leshua.com/v2/pay/facepay";
     // 订单状态查询
-    public static final String LS_QUERY_URL     = "https://api.leshua.com/v2/pay/query";
+    public static String LS_QUERY_URL     = "https://api.leshua.com/v2/pay/query";
     // 订单撤销
-    public static final String LS_CANCEL_URL    = "https://api.leshua.com/v2/pay/cancel";
+    public static String LS_CANCEL_URL    = "https://api.leshua.com/v2/pay/cancel";
 
     // ===== 本地服务配置（INI 或 SharedPreferences 读取）=====
     public static int    HTTP_PORT    = 8088;
@@ -158,6 +158,13 @@ public class AppConfig {
                 LS_MER_NO   = ini.get("leshua", "mer_no",   "");
                 LS_TERM_NO  = ini.get("leshua", "term_no",  "");
                 LS_SIGN_KEY = ini.get("leshua", "sign_key", "");
+
+                // 接口地址（未配置时保持当前地址）
+                LS_AUTHINFO_URL = ini.get("leshua", "authinfo_url", LS_AUTHINFO_URL);
+                LS_PAY_URL      = ini.get("leshua", "pay_url",      LS_PAY_URL);
+                LS_QUERY_URL    = ini.get("leshua", "query_url",    LS_QUERY_URL);
+                LS_CANCEL_URL   = ini.get("leshua", "cancel_url",   LS_CANCEL_URL);
+                WX_AUTHINFO_URL = ini.get("wechat", "authinfo_url", WX_AUTHINFO_URL);
 
                 // 本地服务
                 HTTP_PORT = ini.getInt("java",  "http_port", HTTP_PORT);

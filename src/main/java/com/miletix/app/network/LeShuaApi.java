@@ -219,9 +219,6 @@ public class LeShuaApi {
      * @param outTradeNo 商户订单号
      */
     public static JsonObject cancel(String outTradeNo) throws Exception {
-        // This is the same address as LS_CANCEL_URL, but changing one does not change the other.
-        String url = "https://api.leshua.com/v2/pay/cancel";
-
         Map<String, String> params = new HashMap<>();
         params.put("org_no",       AppConfig.LS_ORG_NO);
         params.put("mer_no",       AppConfig.LS_MER_NO);
@@ -234,7 +231,7 @@ public class LeShuaApi {
         params.put("sign",      sign);
         params.put("sign_type", "MD5");
 
-        return postJson(url, params);
+        return postJson(AppConfig.LS_CANCEL_URL, params);
     }
 
     // ===================== HTTP 工具 =====================
