@@ -151,11 +151,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void doStartService() {
-        // AppConfig is reloaded before starting. The port shown comes from preferences, with 8088
-        // as the default.
+        // AppConfig is reloaded before starting, and the port shown is the one the server binds.
         AppConfig.reload(this);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        int port = prefs.getInt("http_port", 8088);
+        int port = AppConfig.HTTP_PORT;
 
         // 检查服务是否已在运行
         if (isServiceRunning(FacePayHttpService.class)) {

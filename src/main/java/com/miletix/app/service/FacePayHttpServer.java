@@ -608,6 +608,8 @@ public class FacePayHttpServer extends NanoHTTPD {
         }
 
         // 方式2：解析表单参数（兼容 Content-Type: application/x-www-form-urlencoded）
+        // POST 的表单字段只有在 parseBody 之后才进入 getParms()
+        if (method == Method.POST) session.parseBody(new HashMap<>());
         Map<String, String> params = session.getParms();
         if (params != null && !params.isEmpty()) {
             Log.i(TAG, "[parseBody] 使用表单参数方式读取，参数数量=" + params.size());
