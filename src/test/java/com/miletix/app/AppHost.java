@@ -67,7 +67,7 @@ public class AppHost {
     }
 
     /** 像 Android 一样创建、启动和销毁应用自己请求的服务 */
-    static void pumpServices(Map<String, ServiceController<? extends Service>> services) throws Exception {
+    public static void pumpServices(Map<String, ServiceController<? extends Service>> services) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
