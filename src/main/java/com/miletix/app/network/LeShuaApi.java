@@ -4,16 +4,14 @@ import android.util.Log;
 
 import com.miletix.app.model.AppConfig;
 import com.miletix.app.util.SignUtils;
+import com.miletix.app.util.XmlUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -101,16 +99,7 @@ public class LeShuaApi {
     /** 解析乐刷 authinfo 接口返回的 XML，提取 auth_info 字段 */
     private static String parseLeshuaAuthInfoXml(String xml) throws Exception {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            // Each feature is set in its own try so that a parser without that feature still
-            // parses. The failure is ignored.
-            try { factory.setFeature("http://xml.org/sax/features/external-general-entities", false); }
-            catch (Exception ignored) {}
-            try { factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); }
-            catch (Exception ignored) {}
-            factory.setExpandEntityReferences(false);
-            Document doc = factory.newDocumentBuilder().parse(
-                    new ByteArrayInputStream(xml.getBytes("UTF-8")));
+            Document doc = XmlUtils.parse(xml);
 
             String respCode = getXmlText(doc, "resp_code");
             // A missing resp_code comes back as "", which is also treated as an error.

@@ -31,18 +31,23 @@ public class XmlUtils {
         return sb.append("</xml>").toString();
     }
 
-    /** XML → Map，取根元素下每个子元素的文本 */
-    public static Map<String, String> xmlToMap(String xml) throws Exception {
+    /** 解析 XML，关闭外部实体 */
+    public static Document parse(String xml) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        // 关闭外部实体，与 LeShuaApi 的解析一致
+        // Each feature is set in its own try so that a parser without that feature still
+        // parses. The failure is ignored.
         try { factory.setFeature("http://xml.org/sax/features/external-general-entities", false); }
         catch (Exception ignored) {}
         try { factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); }
         catch (Exception ignored) {}
         factory.setExpandEntityReferences(false);
-        Document doc = factory.newDocumentBuilder().parse(
+        return factory.newDocumentBuilder().parse(
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
 
+    /** XML → Map，取根元素下每个子元素的文本 */
+    public static Map<String, String> xmlToMap(String xml) throws Exception {
+        Document doc = parse(xml);
         Map<String, String> map = new HashMap<>();
         NodeList children = doc.getDocumentElement().getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
