@@ -53,7 +53,10 @@ public class PayServer extends NanoHTTPD {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9090;
         String key = args.length > 1 ? args[1] : "facepay.ini";
         if (new File(key).isFile()) {
-            key = new IniReader(new File(key), "UTF-8").get("leshua", "sign_key", "");
+            File ini = new File(key);
+            IniReader reader;
+            try { reader = new IniReader(ini, "UTF-8"); } catch (Exception e) { reader = new IniReader(ini, "GBK"); }
+            key = reader.get("leshua", "sign_key", "");
         }
         int inpay = args.length > 2 ? Integer.parseInt(args[2]) : 0;
         PayServer server = new PayServer(port, key, inpay);

@@ -145,10 +145,10 @@ public class AppConfig {
     // ------------------------------------------------------------------ //
 
     private static boolean loadFromIni(File iniFile) {
-        // 先按 GBK 解码，失败回退 UTF-8
-        String[] encodings = {"GBK", "UTF-8"};
-        // InputStreamReader replaces malformed bytes instead of throwing. UTF-8 is therefore tried
-        // only when the GBK pass throws, for example on an unknown charset or a read error.
+        // 先按 UTF-8 解码（可带 BOM），失败回退 GBK
+        String[] encodings = {"UTF-8", "GBK"};
+        // IniReader decodes strictly, so a GBK file throws in the UTF-8 pass and GBK is tried next.
+        // Valid UTF-8 is also often valid GBK, which is why UTF-8 goes first.
         for (String enc : encodings) {
             try {
                 IniReader ini = new IniReader(iniFile, enc);
@@ -178,7 +178,7 @@ public class AppConfig {
 
                 // Only a placeholder is logged in place of the sign key.
                 Log.d(TAG, enc + " 解码成功: mer_no=[" + LS_MER_NO + "] sign_key=[已配置]");
-                // Stops at the first charset whose parse succeeds, so UTF-8 is not tried after GBK
+                // Stops at the first charset whose parse succeeds, so GBK is not tried after UTF-8
                 // succeeds.
                 return true;
 

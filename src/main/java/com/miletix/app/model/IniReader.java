@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,8 +29,9 @@ public class IniReader {
      * @param charset 编码名称，如 "GBK"
      */
     public IniReader(File file, String charset) throws Exception {
-        BufferedReader br = new BufferedReader(
-                new InputStreamReader(new FileInputStream(file), charset));
+        // 严格解码：不合该编码的字节抛出异常，而不是被替换
+        BufferedReader br = new BufferedReader(new InputStreamReader(
+                new FileInputStream(file), Charset.forName(charset).newDecoder()));
 
         String line;
         // Keys that appear before any section header are dropped, because section is still "".

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** facepay.ini 解析（IniReader）与配置加载顺序（AppConfig.reload） */
@@ -41,7 +40,7 @@ public class AppConfigTest {
 
     @Test
     public void iniFirstWithPrefsDeviceOverIt() throws Exception {
-        writeIni("[leshua]\nmer_no=M1\nsign_key=K1\nquery_url=http://127.0.0.1:1/q\n"
+        writeIni("\uFEFF[leshua]\nmer_no=M1\nsign_key=K1\nquery_url=http://127.0.0.1:1/q\n"
                 + "[wechat]\nauthinfo_url=http://127.0.0.1:1/w\n[java]\nhttp_port=8090\n"
                 + "[device]\ndevice_id=INI_DEV\nstore_id=INI_STORE\nstore_name=门店\n");
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("facepay_config", 0);
@@ -56,6 +55,13 @@ public class AppConfigTest {
         assertEquals("INI_STORE", AppConfig.STORE_ID);
         assertEquals("http://127.0.0.1:1/q", AppConfig.LS_QUERY_URL);
         assertEquals("http://127.0.0.1:1/w", AppConfig.WX_AUTHINFO_URL);
+        assertEquals("门店", AppConfig.STORE_NAME);
+
+        // GBK 文件同样读取
+        Files.write(new File(AppConfig.INI_FILE_PATH).toPath(),
+                "[device]\nstore_name=收银门店\n".getBytes("GBK"));
+        AppConfig.reload(RuntimeEnvironment.getApplication());
+        assertEquals("收银门店", AppConfig.STORE_NAME);
     }
 
     @Test
