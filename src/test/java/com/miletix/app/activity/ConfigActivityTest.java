@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -86,6 +88,16 @@ public class ConfigActivityTest {
         assertEquals("M2", AppConfig.LS_MER_NO);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void storagePermissionDeniedStillFillsFields() {
+        ConfigActivity a = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        prefs.edit().putString("device_id", "PD").commit();
+        a.onRequestPermissionsResult(1001, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("存储权限被拒绝，无法读取 /sdcard/facepay.ini", ShadowToast.getTextOfLatestToast());
+        assertEquals("PD", text(a, R.id.etDeviceId));
     }
 
     @Test
