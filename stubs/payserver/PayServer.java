@@ -133,7 +133,7 @@ public class PayServer extends NanoHTTPD {
         if (!leshuaSignOk(p)) return fail("签名错误");
         Order o = orders.get(String.valueOf(p.get("out_trade_no")));
         if (o == null) return fail("订单不存在");
-        o.state = "CLOSED";
+        synchronized (o) { o.state = "CLOSED"; }
         return orderAnswer(o);
     }
 
