@@ -3,8 +3,8 @@
  * background. onCreate registers the notification channel. Each onStartCommand puts the service in
  * the foreground with an ongoing notification, creates and starts FacePayHttpServer if none exists
  * yet, and after 500 ms calls init and then initSDK on the shared WechatFaceService singleton.
- * onDestroy stops the server and releases that singleton's SDK session. Tapping the notification
- * opens MainActivity.
+ * onDestroy drops a pending SDK init, stops the server and releases that singleton's SDK session.
+ * Tapping the notification opens MainActivity.
  */
 package com.miletix.app.service;
 
@@ -50,10 +50,12 @@ public class FacePayHttpService extends Service {
     private static final int NOTIFICATION_ID = 1001;
 
     /**
-     * Assigned before start() runs, so if start() throws the field is already non-null and later
-     * start commands will not build another server.
+     * Reset to null when start() throws, so a later start command builds and starts another server.
      */
     private FacePayHttpServer httpServer;
+
+    // 延迟初始化SDK用；onDestroy 时移除尚未执行的初始化
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -87,11 +89,12 @@ public class FacePayHttpService extends Service {
                 Log.i(TAG, "HTTP服务启动成功，端口: " + AppConfig.HTTP_PORT);
             } catch (Exception e) {
                 Log.e(TAG, "HTTP服务启动失败: " + e.getMessage(), e);
+                httpServer = null;
             }
         }
 
         // 延迟500毫秒后初始化SDK
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             // init must come before initSDK, because initSDK's wake-up step sends its broadcast
             // through the stored application context.
             WechatFaceService.getInstance().init(this);
@@ -116,6 +119,7 @@ public class FacePayHttpService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (httpServer != null) {
             httpServer.stop();
             Log.i(TAG, "HTTP服务已停止");

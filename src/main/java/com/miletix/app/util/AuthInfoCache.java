@@ -65,8 +65,8 @@ public class AuthInfoCache {
         // 检查是否过期
         if (System.currentTimeMillis() > entry.expireAt) {
             // Expired entries are removed only when read. Entries that are never read stay in the
-            // map.
-            cache.remove(deviceId);
+            // map. Only this expired entry is removed, not a fresh one put meanwhile.
+            cache.remove(deviceId, entry);
             Log.i(TAG, "authinfo 缓存已过期，设备: " + deviceId);
             return null;
         }

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import payserver.PayServer;
@@ -91,7 +92,13 @@ public class FacePayHttpServerTest {
         } catch (IOException expected) {
             // 端口已释放
         }
-        service = Robolectric.buildService(FacePayHttpService.class).create();
+
+        // 端口被占用时启动失败，之后的启动命令再建服务器
+        try (ServerSocket taken = new ServerSocket(PORT)) {
+            service = Robolectric.buildService(FacePayHttpService.class).create().startCommand(0, 1);
+        }
+        service.startCommand(0, 2);
+        assertEquals("UP", data(call(PORT, "/health", null, null)).get("status").getAsString());
     }
 
     @Test
