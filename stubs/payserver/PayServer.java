@@ -91,7 +91,7 @@ public class PayServer extends NanoHTTPD {
         Map<String, String> r = new LinkedHashMap<>();
         if (isEmpty(p.get("merchant_id"))) {
             r.put("resp_code", "1001"); r.put("resp_msg", "商户号缺失");
-        } else if (!SignUtils.leshuaMD5Sign(p, leshuaKey).equals(p.get("sign"))) {
+        } else if (!leshuaSignOk(p)) {
             r.put("resp_code", "1002"); r.put("resp_msg", "签名错误");
         } else {
             r.put("resp_code", "0"); r.put("resp_msg", "成功");
