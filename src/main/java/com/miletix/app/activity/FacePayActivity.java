@@ -186,24 +186,19 @@ public class FacePayActivity extends AppCompatActivity {
                 // thrown below.
                 WechatFaceService.getInstance().updatePayResult(paySuccess, outTradeNo);
 
-                // 在lambda中使用finalized的变量
-                final boolean finalPaySuccess = paySuccess;
-                final String finalTxId = transactionId;
-                final String finalErr = lsErrMsg;
-
                 // Throwing routes a declined payment through the same catch block as earlier
                 // steps, so it gets the same UI handling.
-                if (!finalPaySuccess) {
-                    throw new RuntimeException("乐刷支付失败：" + finalErr);
+                if (!paySuccess) {
+                    throw new RuntimeException("乐刷支付失败：" + lsErrMsg);
                 }
 
                 mainHandler.post(() -> {
                     dismissProgress();
-                    tvStatus.setText("✓ 支付成功！交易号：" + finalTxId);
+                    tvStatus.setText("✓ 支付成功！交易号：" + transactionId);
                     btnStartFacePay.setEnabled(false);
 
                     Intent result = new Intent();
-                    result.putExtra("transaction_id", finalTxId);
+                    result.putExtra("transaction_id", transactionId);
                     result.putExtra("out_trade_no", outTradeNo);
                     setResult(Activity.RESULT_OK, result);
                     // The result is set first. The 2000 ms delay only keeps the transaction id

@@ -432,18 +432,12 @@ public class FacePayHttpServer extends NanoHTTPD {
         faceService.setPayStatus(outTradeNo, paying);
 
         // 异步执行完整B流程，立即返回 started=true，支付结果靠 /payResult 轮询
-        final String fOutTradeNo  = outTradeNo;
-        final int    fTotalFee    = totalFee;
-        final String fBodyDesc    = bodyDesc;
-        final String fStoreId     = storeId;
-        final String fDeviceId    = deviceId;
-
         new Thread(() -> {
             // Step B-1: 获取 authinfo（独立线程不阻塞本请求）
             final CountDownLatch authinfoLatch = new CountDownLatch(1);
             final String[] authinfoBuf = {null};
             final String[] authinfoErr = {null};
-            faceService.getAuthInfo(fDeviceId, fStoreId, AppConfig.STORE_NAME,
+            faceService.getAuthInfo(deviceId, storeId, AppConfig.STORE_NAME,
                 new WechatFaceService.AuthInfoCallback() {
                     @Override public void onSuccess(String ai) { authinfoBuf[0] = ai; authinfoLatch.countDown(); }
                     @Override public void onFail(String msg)   { authinfoErr[0] = msg; authinfoLatch.countDown(); }
@@ -454,7 +448,7 @@ public class FacePayHttpServer extends NanoHTTPD {
                 WechatFaceService.PayStatus ps = new WechatFaceService.PayStatus();
                 ps.state  = WechatFaceService.PayState.FAILED;
                 ps.errMsg = "获取authinfo失败: " + (authinfoErr[0] != null ? authinfoErr[0] : "超时");
-                faceService.setPayStatus(fOutTradeNo, ps);
+                faceService.setPayStatus(outTradeNo, ps);
                 Log.e(TAG, "authinfo失败: " + ps.errMsg); return;
             }
 
@@ -463,7 +457,7 @@ public class FacePayHttpServer extends NanoHTTPD {
             final String[] faceCodeBuf = {null};
             final String[] openidBuf   = {null};
             final String[] faceErrBuf  = {null};
-            faceService.getFaceCode(authinfoBuf[0], fOutTradeNo, fTotalFee, fStoreId,
+            faceService.getFaceCode(authinfoBuf[0], outTradeNo, totalFee, storeId,
                 new WechatFaceService.FaceCodeCallback() {
                     @Override public void onSuccess(String fc, String oid) { faceCodeBuf[0] = fc; openidBuf[0] = oid; faceCodeLatch.countDown(); }
                     @Override public void onFail(String msg)               { faceErrBuf[0] = msg; faceCodeLatch.countDown(); }
@@ -474,18 +468,18 @@ public class FacePayHttpServer extends NanoHTTPD {
                 String err = faceErrBuf[0] != null ? faceErrBuf[0] : "人脸识别超时";
                 WechatFaceService.PayStatus ps = new WechatFaceService.PayStatus();
                 ps.state = WechatFaceService.PayState.FAILED; ps.errMsg = "人脸识别失败: " + err;
-                faceService.setPayStatus(fOutTradeNo, ps);
-                faceService.updatePayResult(false, fOutTradeNo);
+                faceService.setPayStatus(outTradeNo, ps);
+                faceService.updatePayResult(false, outTradeNo);
                 Log.e(TAG, "刷脸失败: " + err); return;
             }
 
             // Step B-3: 调乐刷支付接口
             try {
-                JsonObject payData = LeShuaApi.facepay(faceCodeBuf[0], fOutTradeNo, fTotalFee, fBodyDesc);
+                JsonObject payData = LeShuaApi.facepay(faceCodeBuf[0], outTradeNo, totalFee, bodyDesc);
                 String retCode = getStr(payData, "ret_code", "FAIL");
                 if ("INPAY".equals(retCode)) {
                     Log.i(TAG, "支付中，开始轮询...");
-                    payData = pollUntilComplete(fOutTradeNo);
+                    payData = pollUntilComplete(outTradeNo);
                     retCode = getStr(payData, "ret_code", "FAIL");
                 }
                 if ("SUCCESS".equals(retCode)) {
@@ -493,26 +487,26 @@ public class FacePayHttpServer extends NanoHTTPD {
                     String payWay   = getStr(payData, "pay_way", "WXZF");
                     WechatFaceService.PayStatus ps = new WechatFaceService.PayStatus();
                     ps.state = WechatFaceService.PayState.SUCCESS;
-                    ps.payWay = payWay; ps.orderId = transId; ps.amount = fTotalFee;
-                    faceService.setPayStatus(fOutTradeNo, ps);
-                    faceService.updatePayResult(true, fOutTradeNo);
-                    Log.i(TAG, "支付成功: " + fOutTradeNo + " transId=" + transId);
+                    ps.payWay = payWay; ps.orderId = transId; ps.amount = totalFee;
+                    faceService.setPayStatus(outTradeNo, ps);
+                    faceService.updatePayResult(true, outTradeNo);
+                    Log.i(TAG, "支付成功: " + outTradeNo + " transId=" + transId);
                 } else {
                     String errMsg = getStr(payData, "ret_msg", getStr(payData, "err_msg", "支付失败"));
                     WechatFaceService.PayStatus ps = new WechatFaceService.PayStatus();
                     ps.state = WechatFaceService.PayState.FAILED; ps.errMsg = errMsg;
-                    faceService.setPayStatus(fOutTradeNo, ps);
-                    faceService.updatePayResult(false, fOutTradeNo);
+                    faceService.setPayStatus(outTradeNo, ps);
+                    faceService.updatePayResult(false, outTradeNo);
                     Log.w(TAG, "支付失败: " + errMsg);
                 }
             } catch (Exception e) {
                 WechatFaceService.PayStatus ps = new WechatFaceService.PayStatus();
                 ps.state = WechatFaceService.PayState.FAILED; ps.errMsg = "支付异常: " + e.getMessage();
-                faceService.setPayStatus(fOutTradeNo, ps);
-                faceService.updatePayResult(false, fOutTradeNo);
+                faceService.setPayStatus(outTradeNo, ps);
+                faceService.updatePayResult(false, outTradeNo);
                 Log.e(TAG, "支付异常", e);
             }
-        }, "facepay-" + fOutTradeNo).start();
+        }, "facepay-" + outTradeNo).start();
 
         // 立即返回已启动信号，支付结果靠 Delphi 轮询 /payResult
         Map<String, Object> startedData = new HashMap<>();
@@ -630,8 +624,7 @@ public class FacePayHttpServer extends NanoHTTPD {
      */
     private Response jsonResponse(Object obj) {
         String json = gson.toJson(obj);
-        Response response = newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", json);
-        return response;
+        return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", json);
     }
 
     /**
