@@ -347,7 +347,7 @@ public class FacePayHttpServer extends NanoHTTPD {
         if (authinfo[0] != null) {
             Map<String, Object> data = new HashMap<>();
             data.put("authinfo", authinfo[0]);
-            data.put("expires_in", 7000);
+            data.put("expires_in", AppConfig.AUTHINFO_CACHE_TTL);
             data.put("device_id", deviceId);
             return jsonResponse(ApiResponse.success("获取authinfo成功", data));
         } else {

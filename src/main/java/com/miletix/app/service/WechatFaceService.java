@@ -266,7 +266,7 @@ public class WechatFaceService {
                         // authinfo is cached, for 7000 s per deviceId; failures are not cached.
                         String authinfo = fetchAuthInfoFromLeShua(rawdata, deviceId, storeId, storeName);
                         // 缓存7000秒
-                        AuthInfoCache.getInstance().put(deviceId, authinfo, 7000);
+                        AuthInfoCache.getInstance().put(deviceId, authinfo, AppConfig.AUTHINFO_CACHE_TTL);
                         callback.onSuccess(authinfo);
                     } catch (Exception e) {
                         Log.e(TAG, "获取authinfo异常", e);
@@ -554,7 +554,7 @@ public class WechatFaceService {
             if (result[0] == null && error[0] == null) {
                 // Waits once, for at most 30000 ms. A callback that arrives after that writes into
                 // arrays nobody reads anymore.
-                lock.wait(30000); // 人脸识别可能需要较长时间
+                lock.wait(AppConfig.PAY_TIMEOUT_MS); // 人脸识别可能需要较长时间
             }
         }
 
