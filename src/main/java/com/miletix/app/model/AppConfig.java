@@ -32,11 +32,11 @@ public class AppConfig {
     public static final String WX_SUB_MCH_ID    = "";
 
     // ===== 乐刷支付配置（从 INI 或 SharedPreferences 读取）=====
-    public static String LS_ORG_NO    = "";
     /**
      * These four fields are overwritten on every reload. The INI path resets any key it lacks to
      * "", while the prefs path keeps the current value for any key it lacks.
      */
+    public static String LS_ORG_NO    = "";
     public static String LS_MER_NO    = "";
     public static String LS_TERM_NO   = "";
     public static String LS_SIGN_KEY  = "";
@@ -55,11 +55,11 @@ public class AppConfig {
     public static String LS_CANCEL_URL    = "https://api.leshua.com/v2/pay/cancel";
 
     // ===== 本地服务配置（INI 或 SharedPreferences 读取）=====
-    public static int    HTTP_PORT    = 8088;
     /**
      * HTTP_PORT keeps 8088 unless the INI or prefs supply a value. The INI path also falls back to
      * 8088 when its value is not an integer.
      */
+    public static int    HTTP_PORT    = 8088;
     public static String HTTP_BIND_IP = "0.0.0.0";
 
     // ===== 设备/门店 =====
